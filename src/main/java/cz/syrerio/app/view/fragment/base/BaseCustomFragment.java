@@ -1,0 +1,52 @@
+package cz.syrerio.app.view.fragment.base;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import cz.syrerio.app.R;
+import cz.syrerio.app.service.model.Theme;
+import cz.syrerio.app.service.model.appdata.Section;
+
+/**
+ * A section's screen: it keeps the section and the theme, shows the section's name in the header
+ * and paints its content view in the theme's background.
+ */
+public abstract class BaseCustomFragment extends Fragment {
+
+    protected Section mSection;
+    protected Theme mTheme;
+
+    /**
+     * The section's code goes to the arguments under "code".
+     */
+    protected static void initFragment(BaseCustomFragment fragment, Section section, Theme theme) {
+        fragment.mSection = section;
+        fragment.mTheme = theme;
+        Bundle arguments = new Bundle();
+        arguments.putString("code", section.code);
+        fragment.setArguments(arguments);
+    }
+
+    protected void setHeader(View view) {
+        TextView header = view.findViewById(R.id.header);
+        header.setText(mSection.name);
+        header.setTextColor(mTheme.textColor);
+        header.setBackgroundColor(mTheme.primaryColor);
+    }
+
+    /**
+     * The id of the view that holds the section's content.
+     */
+    protected abstract int getContentResId();
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.findViewById(getContentResId()).setBackgroundColor(mTheme.backgroundColor);
+    }
+}
