@@ -39,10 +39,10 @@ class MainActivityTest {
     @Before
     fun setUp() = MapRenderer.install()
 
-    private fun start(permitted: Boolean, locationOn: Boolean) {
+    private fun start(permitted: Boolean, locationOn: Boolean) = Robolectric.buildActivity(MainActivity::class.java).also {
         if (permitted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*location)
         setLocationOn(locationOn)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = it.setup().get()
     }
 
     private fun setLocationOn(on: Boolean) {
@@ -67,8 +67,8 @@ class MainActivityTest {
     private fun call(name: String) = MapRenderer.calls.first { it.method.name == name }
 
     @Test
-    fun startShowsTheMapSectionUnderItsHeader() {
-        start(true, true)
+    fun startAndRecreationShowTheMapSectionUnderItsHeader() {
+        activity = start(true, true).recreate().get()
         assertEquals("fishing_areas", activity.supportFragmentManager.fragments[0].arguments!!.getString("code"))
         val header = view(R.id.header) as TextView
         assertEquals("Fishing areas", text(R.id.header))

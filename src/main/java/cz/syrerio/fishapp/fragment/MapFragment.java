@@ -86,6 +86,12 @@ public class MapFragment extends BaseCustomFragment implements OnMapReadyCallbac
         initFragment(this, section, theme);
     }
 
+    /**
+     * The system recreates the fragment with this one and restores its arguments.
+     */
+    public MapFragment() {
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -2,13 +2,15 @@ package cz.syrerio.app.service.model;
 
 import android.graphics.Color;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The colours of an app, as its app data gives them.
  */
-public class Theme {
+public class Theme implements Serializable {
 
     public final int primaryColor;
     public final int textColor;

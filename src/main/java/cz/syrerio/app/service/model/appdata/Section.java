@@ -1,5 +1,7 @@
 package cz.syrerio.app.service.model.appdata;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -7,7 +9,7 @@ import org.json.JSONObject;
  * One screen of an app: its name, its type (the key of its fragment class) and the code of its
  * content.
  */
-public class Section {
+public class Section implements Serializable {
 
     public final String name;
     public final String type;

@@ -31,9 +31,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Reads the app data of appId (res/raw/app_<appId>.json) and shows the first section whose
-     * type has a fragment class, built with the section and the app's theme.
+     * type has a fragment class, built with the section and the app's theme. A fragment that the
+     * system restored stays.
      */
     protected void startApp(int appId) {
+        mFragment = (BaseCustomFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (mFragment != null) {
+            return;
+        }
         int id = getResources().getIdentifier("app_" + appId, "raw", getPackageName());
         try (Scanner scanner = new Scanner(getResources().openRawResource(id), "UTF-8").useDelimiter("\\A")) {
             JSONObject data = new JSONObject(scanner.next());

@@ -22,14 +22,22 @@ public abstract class BaseCustomFragment extends Fragment {
     protected Theme mTheme;
 
     /**
-     * The section's code goes to the arguments under "code".
+     * The section, its code (under "code") and the theme go to the arguments, which stay when the
+     * system recreates the fragment.
      */
     protected static void initFragment(BaseCustomFragment fragment, Section section, Theme theme) {
-        fragment.mSection = section;
-        fragment.mTheme = theme;
         Bundle arguments = new Bundle();
         arguments.putString("code", section.code);
+        arguments.putSerializable("section", section);
+        arguments.putSerializable("theme", theme);
         fragment.setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mSection = (Section) requireArguments().getSerializable("section");
+        mTheme = (Theme) requireArguments().getSerializable("theme");
     }
 
     protected void setHeader(View view) {
