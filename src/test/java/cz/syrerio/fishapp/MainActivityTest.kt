@@ -99,6 +99,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun mapWithoutPointsShows() {
+        val controller = start(true, true)
+        activity.supportFragmentManager.fragments[0].requireArguments().putString("code", "lines")
+        activity = controller.recreate().get()
+        assertMapShown()
+    }
+
+    @Test
     fun tappedFeatureShowsItsDetails() {
         start(true, true)
         MapRenderer.fire("setOnPolygonClickListener", call("addPolygon").result)

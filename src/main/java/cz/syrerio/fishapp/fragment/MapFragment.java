@@ -203,12 +203,11 @@ public class MapFragment extends BaseCustomFragment implements OnMapReadyCallbac
                         }
                     }
                 }
-                // build throws IllegalStateException when no point was added, and only the XML and
-                // IO errors are caught here.
+                // build throws IllegalStateException when no point was added; the camera then stays.
                 LatLngBounds bounds = builder.build();
                 // The 100 pixel padding keeps the outermost points away from the map edge.
                 mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
-            } catch (XmlPullParserException | IOException e) {
+            } catch (XmlPullParserException | IOException | IllegalStateException e) {
                 Timber.e(e);
             }
         }
