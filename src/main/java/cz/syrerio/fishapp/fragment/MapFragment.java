@@ -103,9 +103,9 @@ public class MapFragment extends BaseCustomFragment implements OnMapReadyCallbac
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_map, container, false);
+        View view = inflater.inflate(R.layout.fragment_map, container, false);
 
-        setHeader(mView);
+        setHeader(view);
 
         if (getActivity() != null) {
             mLocationManager = new LocationManager(getActivity(), REQUEST_CODE_LOCATION_SETTINGS);
@@ -123,9 +123,9 @@ public class MapFragment extends BaseCustomFragment implements OnMapReadyCallbac
             }
         }
 
-        mMapContent = mView.findViewById(R.id.map_content);
-        mProgress = mView.findViewById(R.id.map_progress);
-        mBottomSheet = mView.findViewById(R.id.map_bottom_sheet);
+        mMapContent = view.findViewById(R.id.map_content);
+        mProgress = view.findViewById(R.id.map_progress);
+        mBottomSheet = view.findViewById(R.id.map_bottom_sheet);
         mBottomSheetName = mBottomSheet.findViewById(R.id.feature_name);
         mBottomSheetDescription = mBottomSheet.findViewById(R.id.feature_description);
 
@@ -141,7 +141,7 @@ public class MapFragment extends BaseCustomFragment implements OnMapReadyCallbac
             mBottomSheetBehavior.setState(state);
         });
 
-        return mView;
+        return view;
     }
 
     @Override
