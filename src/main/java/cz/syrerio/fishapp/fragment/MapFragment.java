@@ -286,10 +286,10 @@ public class MapFragment extends BaseCustomFragment implements OnMapReadyCallbac
                 return;
             }
 
-            // Name and description are cast to String and rendered as HTML; a missing one leaves
+            // Name and description are rendered as HTML; a missing one leaves
             // the previous feature's text in place.
-            String name = (String) feature.getProperty("name");
-            String description = (String) feature.getProperty("description");
+            String name = feature.getProperty("name");
+            String description = feature.getProperty("description");
 
             if (name != null) {
                 mBottomSheetName.setText(Html.fromHtml(name, Html.FROM_HTML_MODE_LEGACY));
