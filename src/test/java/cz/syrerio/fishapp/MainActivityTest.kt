@@ -33,14 +33,14 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    private val locationPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     private lateinit var activity: MainActivity
 
     @Before
     fun setUp() = MapRenderer.install()
 
     private fun start(permitted: Boolean, locationOn: Boolean) = Robolectric.buildActivity(MainActivity::class.java).also {
-        if (permitted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*location)
+        if (permitted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*locationPermissions)
         setLocationOn(locationOn)
         activity = it.setup().get()
     }
@@ -80,7 +80,7 @@ class MainActivityTest {
     fun mapScreenAsksForLocationAndTheSheetToggles() {
         start(false, true)
         assertEquals(1, shadowOf(activity).lastRequestedPermission.requestCode)
-        assertArrayEquals(location, shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        assertArrayEquals(locationPermissions, shadowOf(activity).lastRequestedPermission.requestedPermissions)
         assertEquals(STATE_HIDDEN, sheetState())
         view(R.id.map_bottom_sheet).performClick()
         assertEquals(STATE_EXPANDED, sheetState())
@@ -125,13 +125,13 @@ class MainActivityTest {
     @Test
     fun permissionAnswerChecksSettingsOrWarns() {
         start(false, false)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*location)
-        activity.onRequestPermissionsResult(1, location, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*locationPermissions)
+        activity.onRequestPermissionsResult(1, locationPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
         ShadowLooper.idleMainLooper()
         assertEquals(12, shadowOf(activity).lastIntentSenderRequest.requestCode)
         assertNull(ShadowToast.getLatestToast())
 
-        activity.onRequestPermissionsResult(1, location, intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
+        activity.onRequestPermissionsResult(1, locationPermissions, intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
         assertEquals(activity.getString(R.string.location_permission_disabled), ShadowToast.getTextOfLatestToast())
     }
 
