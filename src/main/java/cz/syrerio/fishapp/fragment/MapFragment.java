@@ -96,7 +96,6 @@ public class MapFragment extends BaseCustomFragment implements OnMapReadyCallbac
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // With no arguments mMapCode stays null and no raw resource can be found for it.
             mMapCode = getArguments().getString("code");
         }
     }
